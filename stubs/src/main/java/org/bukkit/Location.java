@@ -1,0 +1,8 @@
+/* Stand-in for the Paper server API, not the real server: only what ServerRules calls. */
+package org.bukkit;
+
+public record Location(double x, double y, double z) {
+    public int getBlockX() { return (int) Math.floor(x); }
+    public int getBlockY() { return (int) Math.floor(y); }
+    public int getBlockZ() { return (int) Math.floor(z); }
+}
