@@ -55,6 +55,7 @@ public class Server {
     private final Map<String, Command> commands = new HashMap<>();
     private final List<Handler> handlers = new ArrayList<>();
     private final List<BukkitTask> tasks = new ArrayList<>();
+    private final List<PluginLoader> loaders = new ArrayList<>();
     private final Map<String, Player> players = new LinkedHashMap<>();
     private final Set<String> ops = new HashSet<>();
     private long currentTick;
@@ -96,7 +97,8 @@ public class Server {
     /** Loads a plug-in jar (or classes folder) by its plugin.yml and enables it. */
     @SuppressWarnings("unchecked")
     public JavaPlugin loadPlugin(File jar) throws Exception {
-        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, getClass().getClassLoader());
+        PluginLoader loader = new PluginLoader(jar.toURI().toURL());
+        loaders.add(loader);
         Map<String, Object> yml;
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
             yml = new Yaml().load(in);
@@ -114,6 +116,34 @@ public class Server {
         print("Server", "Enabling " + name);
         plugin.onEnable();
         return plugin;
+    }
+
+    /** A plug-in's jar; the classes it lacks come from the other plug-ins, as on Bukkit. */
+    private class PluginLoader extends URLClassLoader {
+        PluginLoader(URL jar) {
+            super(new URL[] {jar}, Server.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return own(name);
+            } catch (ClassNotFoundException e) {
+                for (PluginLoader other : loaders) {
+                    try {
+                        if (other != this) return other.own(name);
+                    } catch (ClassNotFoundException next) {
+                        // not in that jar either
+                    }
+                }
+                throw e;
+            }
+        }
+
+        private Class<?> own(String name) throws ClassNotFoundException {
+            Class<?> loaded = findLoadedClass(name);
+            return loaded != null ? loaded : super.findClass(name);
+        }
     }
 
     public JavaPlugin getPlugin(String name) { return plugins.get(name); }
