@@ -25,7 +25,7 @@ public class YamlConfiguration extends ConfigurationSection {
             map.clear();
             if (root != null) map.putAll((Map<String, Object>) withStringKeys(root));
         } catch (YAMLException | ClassCastException e) {
-            throw new IOException(file + " is not a YAML map", e);
+            throw new IOException(file + " is no YAML map", e);
         }
     }
 
