@@ -133,7 +133,7 @@ public class ServerRulesPlugin extends JavaPlugin {
 
     /** Tab 补全 */
     @Override
-    public java.util.List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command c,
+    public List<String> onTabComplete(@NotNull CommandSender sender, @NotNull Command c,
                                                @NotNull String alias, @NotNull String[] args) {
         // The same suggestion serves both commands. It is offered only for the first argument and
         // only to holders of the reload permission, so accept and decline are never suggested.
