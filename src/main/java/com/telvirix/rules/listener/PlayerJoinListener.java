@@ -299,10 +299,9 @@ public class PlayerJoinListener implements Listener {
         // two-line message.
         String kickMsg = msg.isEmpty() ? "&c&l[ 您拒绝了服务器协议 ]\n&7您必须同意协议才能进入游戏。"
                                        : String.join("\n", msg);
-        final String f = kickMsg;
         // The kick runs one tick later, after the inventory close has been processed.
         plugin.getServer().getScheduler().runTask(plugin, () -> {
-            if (p.isOnline()) p.kick(SER.deserialize(f.replaceAll("&([0-9a-fk-oru])", "§$1")));
+            if (p.isOnline()) p.kick(SER.deserialize(kickMsg.replaceAll("&([0-9a-fk-oru])", "§$1")));
         });
         plugin.getComponentLogger().info(SER.deserialize("§c玩家 " + p.getName() + " 拒绝了服务器协议"));
         BukkitTask t = authTimers.remove(u);
